@@ -29,11 +29,11 @@ class CueTest {
 
     @Test
     void readCueMapsEachTrackToItsFile() throws IOException {
-        bin("a.bin", 10); bin("b.bin", 10); bin("c.bin", 10);
+        File a = bin("a.bin", 10), b = bin("b.bin", 10), c = bin("c.bin", 10);
         Engine.Source s = Engine.readCue(cue("FILE \"a.bin\" BINARY", "  TRACK 01 MODE2/2352",
             "FILE \"b.bin\" BINARY", "  TRACK 02 AUDIO", "FILE \"c.bin\" BINARY", "  TRACK 03 AUDIO"));
         assertEquals(List.of(1, 2, 3), List.copyOf(s.tracks.keySet()));
-        assertEquals(dir.resolve("c.bin").toFile(), s.tracks.get(3));
+        assertEquals(List.of(a, b, c), List.copyOf(s.tracks.values()));
     }
 
     @Test
