@@ -336,14 +336,19 @@ public final class Engine {
         // Cue : reecrit le nom des FILE ; pour la variante B, INDEX 01 a 00:00:00 sans INDEX 00
         List<String> out = new ArrayList<>();
         int cur = 0;
-        // Only FILE lines of the form "<name> (Track NN).bin" are renamed. The track digits are
-        // kept as written, and any other FILE line passes through unchanged.
-        Pattern pf = Pattern.compile("(\\s*FILE\\s+\")(.*) \\(Track (\\d+)\\)\\.bin(\".*)", Pattern.CASE_INSENSITIVE);
+        // Each FILE line that readCue paired with a track is renamed to the file written for that
+        // track, "<base> (Track NN).bin"; any other FILE line passes through unchanged.
+        Pattern pf = Pattern.compile("(\\s*FILE\\s+\")(.*)(\"\\s+BINARY.*)", Pattern.CASE_INSENSITIVE);
         Pattern pt = Pattern.compile("\\s*TRACK\\s+(\\d+)\\s+.*", Pattern.CASE_INSENSITIVE);
         for (String l : s.cueLines) {
             Matcher m = pf.matcher(l);
             if (m.matches()) {
-                out.add(m.group(1) + base + " (Track " + m.group(3) + ").bin" + m.group(4));
+                for (Map.Entry<Integer,File> e : s.tracks.entrySet())
+                    if (e.getValue().equals(new File(s.dir, m.group(2)))) {
+                        l = m.group(1) + String.format("%s (Track %02d).bin", base, e.getKey()) + m.group(3);
+                        break;
+                    }
+                out.add(l);
                 continue;
             }
             Matcher t = pt.matcher(l);

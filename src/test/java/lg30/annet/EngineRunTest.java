@@ -28,7 +28,10 @@ class EngineRunTest {
         public void progress(double frac) {}
     };
 
-    /** A .cue with a sparse track 01 of the checked size, a data track 02 and an audio track 12. */
+    /**
+     * A .cue with a sparse track 01 of the checked size, a data track 02 named with one digit and
+     * an audio track 12 named without a track suffix.
+     */
     private Engine.Source source() throws IOException {
         Path in = Files.createDirectories(dir.resolve("in"));
         try (RandomAccessFile r = new RandomAccessFile(in.resolve("g (Track 01).bin").toFile(), "rw")) {
@@ -36,12 +39,12 @@ class EngineRunTest {
         }
         byte[] t = new byte[2 * Engine.SEC];
         for (int i = 0; i < t.length; i++) t[i] = (byte) (i * 7);
-        Files.write(in.resolve("g (Track 02).bin"), t);
-        Files.write(in.resolve("g (Track 12).bin"), t);
+        Files.write(in.resolve("g (Track 2).bin"), t);
+        Files.write(in.resolve("voice.bin"), t);
         Files.write(in.resolve("g.cue"), List.of(
             "FILE \"g (Track 01).bin\" BINARY", "  TRACK 01 MODE1/2352", "    INDEX 01 00:00:00",
-            "FILE \"g (Track 02).bin\" BINARY", "  TRACK 02 AUDIO", "    INDEX 01 00:00:00",
-            "FILE \"g (Track 12).bin\" BINARY", "  TRACK 12 AUDIO", "    INDEX 00 00:00:00",
+            "FILE \"g (Track 2).bin\" BINARY", "  TRACK 02 AUDIO", "    INDEX 01 00:00:00",
+            "FILE \"voice.bin\" BINARY", "  TRACK 12 AUDIO", "    INDEX 00 00:00:00",
             "    INDEX 01 00:02:00"));
         return Engine.readCue(in.resolve("g.cue").toFile());
     }
