@@ -84,6 +84,8 @@ public final class Main extends JFrame {
      * output lands beside the image folder, not inside it.
      */
     private File outParent;
+    /** The .cue of the latest pick; a check that ends after a newer pick shows nothing. */
+    private File checking;
 
     private final JLabel lFile = val("—");
     private final JLabel lSize = val("—");
@@ -386,7 +388,7 @@ public final class Main extends JFrame {
         final File cue=new File(fd.getDirectory(), fd.getFile());
         // Resets the source and disables creation before the check starts, so a previously
         // accepted image cannot be patched while a new one is being checked.
-        src=null; bGo.setEnabled(false); lFile.setText(cue.getName());
+        src=null; checking=cue; bGo.setEnabled(false); lFile.setText(cue.getName());
         lStat.setForeground(MUTED); lStat.setText("Vérification…"); lSize.setText("…");
         // The cue parsing, size sum and track check run off the event thread. The results are
         // copied into final locals so the invokeLater lambda can read them.
@@ -396,9 +398,10 @@ public final class Main extends JFrame {
                 s=Engine.readCue(cue);
                 for(File f:s.tracks.values()) total+=f.length();
                 ok=Engine.checkTrack01(s.tracks.get(1), null);
-            }catch(Exception ex){ err=ex.getMessage(); s=null; }
+            }catch(Exception ex){ err=ex.getMessage()!=null?ex.getMessage():ex.toString(); s=null; }
             final String fErr=err; final long fTot=total; final Engine.Source fSrc=s; final boolean fOk=ok;
             SwingUtilities.invokeLater(()->{
+                if(checking!=cue) return;
                 if(fErr!=null){ lStat.setForeground(BAD); lStat.setText(fErr); lSize.setText("—"); return; }
                 // Bytes are divided by 1048576 to get mebibytes, shown as "Mo": 524288000 bytes
                 // prints as "500 Mo".
