@@ -308,8 +308,10 @@ public final class Engine {
         }
 
         int done = 0;
+        Map<File,String> names = new HashMap<>(); // .bin source -> nom ecrit
         for (int n : tracks) {
             File dst = new File(dest, String.format("%s (Track %02d).bin", base, n));
+            names.put(s.tracks.get(n), dst.getName());
             // Each track gets an equal share of the overall progress. With 4 tracks, track 01 at
             // half done reports 0 + (0.25 - 0) * 0.5 = 0.125.
             double f0 = (double) done / tracks.size();
@@ -343,12 +345,8 @@ public final class Engine {
         for (String l : s.cueLines) {
             Matcher m = pf.matcher(l);
             if (m.matches()) {
-                for (Map.Entry<Integer,File> e : s.tracks.entrySet())
-                    if (e.getValue().equals(new File(s.dir, m.group(2)))) {
-                        l = m.group(1) + String.format("%s (Track %02d).bin", base, e.getKey()) + m.group(3);
-                        break;
-                    }
-                out.add(l);
+                String name = names.get(new File(s.dir, m.group(2)));
+                out.add(name == null ? l : m.group(1) + name + m.group(3));
                 continue;
             }
             Matcher t = pt.matcher(l);
