@@ -127,7 +127,7 @@ public final class Main extends JFrame {
         p.setBorder(BorderFactory.createCompoundBorder(
             new LineBorder(border, 2, true), new EmptyBorder(10,14,12,14)));
         if(title!=null){
-            JLabel t=lab(title, FB, border==GOLD?GOLD:border);
+            JLabel t=lab(title, FB, border);
             t.setAlignmentX(Component.LEFT_ALIGNMENT);
             p.add(t); p.add(Box.createVerticalStrut(10));
         }
@@ -196,7 +196,7 @@ public final class Main extends JFrame {
         banner.setBackground(new Color(0x1A1208));
         banner.setBorder(BorderFactory.createCompoundBorder(
             new LineBorder(GOLD, 2, true), new EmptyBorder(3, 3, 3, 14)));
-        javax.swing.JComponent bannerImg = new javax.swing.JComponent() {
+        JComponent bannerImg = new JComponent() {
             @Override protected void paintComponent(Graphics og) {
                 Graphics2D g = (Graphics2D) og;
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
@@ -247,7 +247,7 @@ public final class Main extends JFrame {
         info.add(lab("Fichier sélectionné :", FB.deriveFont(12f), FG)); info.add(lFile);
         info.add(lab("Taille :", FB.deriveFont(12f), FG)); info.add(lSize);
         info.add(lab("Statut :", FB.deriveFont(12f), FG)); info.add(lStat);
-        javax.swing.JComponent thumb=new javax.swing.JComponent(){
+        JComponent thumb=new JComponent(){
             @Override protected void paintComponent(Graphics og){
                 Graphics2D g=(Graphics2D)og;
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);
@@ -409,7 +409,7 @@ public final class Main extends JFrame {
                 if(!fOk){ lStat.setForeground(BAD); lStat.setText("La piste 01 n'est pas le dump japonais attendu"); return; }
                 lStat.setForeground(OK); lStat.setText("Image japonaise reconnue ✓");
                 src=fSrc; outParent=fSrc.dir.getParentFile();
-                // Files.getName() is empty for a filesystem root, so the full path is shown in
+                // File.getName() is empty for a filesystem root, so the full path is shown in
                 // that case.
                 lOut.setText(outParent.getName().isEmpty()?outParent.getPath():outParent.getName());
                 bGo.setEnabled(true);
@@ -450,7 +450,7 @@ public final class Main extends JFrame {
                     public void line(final String s){ SwingUtilities.invokeLater(()->{ logArea.append(s+"\n"); logArea.setCaretPosition(logArea.getDocument().getLength()); }); }
                     // Expects a fraction from 0 to 1, scaled to the bar's 0..1000 range; f = 0.25
                     // gives value 250 and "25 %".
-                    public void progress(double f){ final double fd=f; SwingUtilities.invokeLater(()->{ bar.setValue((int)(fd*1000)); bar.setString((int)(fd*100)+" %"); }); }
+                    public void progress(double f){ SwingUtilities.invokeLater(()->{ bar.setValue((int)(f*1000)); bar.setString((int)(f*100)+" %"); }); }
                 });
                 SwingUtilities.invokeLater(()->{ bar.setValue(1000); bar.setString("Terminé"); end();
                     JOptionPane.showMessageDialog(this,"Patch terminé !\nCharge le fichier .cue du dossier :\n"+result.getAbsolutePath(),"Annet Returns FR",JOptionPane.INFORMATION_MESSAGE);});
