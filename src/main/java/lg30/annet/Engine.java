@@ -332,7 +332,7 @@ public final class Engine {
             }
             // The fraction is reported again after each track, so copied and decoded tracks also
             // move the progress forward.
-            log.progress((double)(done + 1) / tracks.size()); done++;
+            log.progress(f1); done++;
         }
 
         // Cue : reecrit le nom des FILE ; pour la variante B, INDEX 01 a 00:00:00 sans INDEX 00
